@@ -882,6 +882,8 @@ abstract class X88 {
         int extraInfo = move & 0x1f0000;
         switch (extraInfo) {
             case MOVE_FLAG_QUIET :
+                // A single pawn step restarts the halfmove clock like every other pawn move.
+                reset_ply = (x88[toSquare0x88] & 7) == 5;
                 x88[ENPASSANT] = -1;
                 break;
                 
@@ -995,14 +997,29 @@ abstract class X88 {
                 x88[CASTLE + 2] = 0;
                 break;
         }
+        //a capture on a rook start square removes the castle right of that corner
+        switch (toSquare0x88) {
+            case 0 : //a1
+                x88[CASTLE + 1] = 0;
+                break;
+            case 7 : //h1
+                x88[CASTLE] = 0;
+                break;
+            case 112 : //a8
+                x88[CASTLE + 3] = 0;
+                break;
+            case 119 : //h8
+                x88[CASTLE + 2] = 0;
+                break;
+        }
         
         x88[COLOR] = oppositeColor;
         // The fullmove number grows only after black (color 1) has moved.
         if (activeColor == 1) {
             x88[MOVE_NUMBER]++;
         }
-        // Double pushes, captures, en passant and promotions set the halfmove clock to 0; every
-        // other move adds one.
+        // Pawn moves (single steps, double pushes, en passant and promotions) and captures set the
+        // halfmove clock to 0; every other move adds one.
         if (reset_ply)
             x88[PLY_COUNT] = 0;
         else
