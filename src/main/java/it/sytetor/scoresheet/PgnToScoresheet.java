@@ -403,6 +403,10 @@ public final class PgnToScoresheet {
 		// token is frozen for the main loop.
 		do {
 
+			// Movetext may end without a result token: the game built so far is kept.
+			if (!tokenizer.hasMoreTokens())
+				break;
+
 			nextToken();
 
 			if (tokenType == PgnToken.NAG) {
@@ -459,7 +463,10 @@ public final class PgnToScoresheet {
 		return true;
 	}
 
+	// Il risultato della movetext diventa il tag Result, se la partita non lo ha
 	private void processResult() {
+		if (scoresheet.getTag(Scoresheet.RESULT) == null)
+			scoresheet.setTag(Scoresheet.RESULT, tokenValue);
 	}
 
 	// Estrae dal commento i comandi [%nome valore] come tag della posizione;

@@ -271,11 +271,11 @@ public final class ScoresheetToPgn {
         if (!isEmptyComment || numberOfTags > 0) {
             buf.append('{');
             if (numberOfTags > 0) {
+                String tagsPgnFormat = getTagsPgnFormat(position);
+                buf.append(tagsPgnFormat);
                 if (!isEmptyComment) {
                     buf.append(' ');
                 }
-                String tagsPgnFormat = getTagsPgnFormat(position);
-                buf.append(tagsPgnFormat);
             }
             if (!isEmptyComment) {
                 buf.append(comment);
