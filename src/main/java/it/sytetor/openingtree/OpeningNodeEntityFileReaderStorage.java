@@ -191,7 +191,7 @@ final class OpeningNodeEntityFileReaderStorage implements OpeningNodeEntityStora
     static OpeningNodeEntity deserialize(ByteBuffer buffer, int offset, long hash) {
 
         // Posizione assoluta basata sull'offset passato
-        byte moveCount = buffer.get(offset);                               // 1 byte
+        int moveCount = buffer.get(offset) & 0xFF;                         // 1 byte, senza segno (max 218)
 
         int[] unpack = PackedLongSerializer64.unpack(buffer.getLong(offset + 1));
         int n = unpack[0];

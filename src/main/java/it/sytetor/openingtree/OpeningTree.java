@@ -66,8 +66,11 @@ class OpeningTree implements IOpeningTree {
      */
     private OpeningNode getOpeningNode(CompletePosition position, boolean children) throws OpeningTreeException {
         final int maxPly = storage.getMaxPly();
+        // The ply in the game comes from the move number and the side to move, as the builder
+        // counts it from the start; getPlyCount is the half-move clock.
+        final int ply = (position.getMoveNumber() - 1) * 2 + position.getActiveColor();
         // Positions deeper than the stored maximum ply return null without touching the storage.
-        if (position.getPlyCount() > maxPly) {
+        if (ply > maxPly) {
             return null;
         }
         final long hash = Chess.hashCompletePosition(position);
@@ -115,7 +118,7 @@ class OpeningTree implements IOpeningTree {
             if (openingMovesRarityConfigurator != null) {
                 // The configurator receives the ply of the positions the moves lead to, one more
                 // than the current ply.
-                openingMovesRarityConfigurator.markRarities(openingMovesList, (position.getPlyCount() + 1));
+                openingMovesRarityConfigurator.markRarities(openingMovesList, (ply + 1));
             }
             openingMoves = (OpeningMove[]) ArrayLib.getArray(openingMovesList, OpeningMove.class);
             // Moves are sorted by count in descending order, so the most played move comes first.
