@@ -305,6 +305,14 @@ final class Engine implements StateCommands {
         engineListener.onEngineMove(move);
     }
 
+    /**
+     * Each search starts from a clean slate: nothing notified yet and no multipv set open.
+     */
+    void clearEngineInfo() {
+        engineInfoNotifiedPrec = null;
+        multipvRunning = -1;
+    }
+
     void notifyEngineInfo(SingleEngineInfo singleEngineInfo) {
 
         if (singleEngineInfo.getDepth() != null) {

@@ -118,7 +118,7 @@ final class EngineInfo {
 	 * Counters and search progress, each left null when the engine did not report it.
 	 */
 	private Integer depth=null;
-	private Integer nodes=null;
+	private Long nodes=null;
 	private String currentMove=null;
 	private Integer currentMoveNumber=null;
 	private Integer hashFull=null;
@@ -155,11 +155,11 @@ final class EngineInfo {
 		this.depth=depth;
 	}
 	
-	Integer getNodes() {
+	Long getNodes() {
 		return nodes;
 	}
 	
-	void setNodes(Integer nodes) {
+	void setNodes(Long nodes) {
 		this.nodes=nodes;
 	}
 	

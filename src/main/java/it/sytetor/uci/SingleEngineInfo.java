@@ -9,7 +9,7 @@ package it.sytetor.uci;
 final class SingleEngineInfo {
 		
 	private Integer depth = null;
-	private Integer nodes = null;
+	private Long nodes = null;
 	private String currentMove = null;
 	private Integer currentMoveNumber = null;
 	private Integer hashFull = null;
@@ -47,11 +47,11 @@ final class SingleEngineInfo {
 		this.depth = depth;
 	}
 	
-	Integer getNodes() {
+	Long getNodes() {
 		return nodes;
 	}
 	
-	void setNodes(Integer nodes) {
+	void setNodes(Long nodes) {
 		this.nodes = nodes;
 	}
 	

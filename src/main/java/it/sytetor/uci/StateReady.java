@@ -36,7 +36,7 @@ final class StateReady extends State {
         // Clock search with no move restriction: wtime and btime are always sent, while the
         // increments and movestogo appear only when positive. wtime 60000, btime 55000, winc 0,
         // binc 2000 and movestogo 0 give "go wtime 60000 btime 55000 binc 2000".
-        StringBuilder goCommand = getGoCommand(null);
+        StringBuilder goCommand = getGoCommand();
         goCommand.append(" wtime ").append(wtime);
         goCommand.append(" btime ").append(btime);
         if (winc > 0) {
@@ -48,55 +48,50 @@ final class StateReady extends State {
         if (movestogo > 0) {
             goCommand.append(" movestogo ").append(movestogo);
         }
-        searchMoveCommand(fen, goCommand.toString());
+        searchMoveCommand(fen, goCommand, null);
     }
 
     @Override
     public void searchMoveTimeLimit(String fen, String[] moves,
             int millis) throws EngineException {
 
-        StringBuilder goCommand = getGoCommand(moves);
+        StringBuilder goCommand = getGoCommand();
         goCommand.append(" movetime ").append(millis);
-        searchMoveCommand(fen, goCommand.toString());
+        searchMoveCommand(fen, goCommand, moves);
     }
 
     @Override
     public void searchMovePliesLimit(String fen, String[] moves,
             int plies) throws EngineException {
 
-        StringBuilder goCommand = getGoCommand(moves);
+        StringBuilder goCommand = getGoCommand();
         goCommand.append(" depth ").append(plies);
-        searchMoveCommand(fen, goCommand.toString());
+        searchMoveCommand(fen, goCommand, moves);
     }
 
     @Override
     public void searchMoveNodeLimit(String fen, String[] moves,
             long nodes) throws EngineException {
 
-        StringBuilder goCommand = getGoCommand(moves);
+        StringBuilder goCommand = getGoCommand();
         goCommand.append(" nodes ").append(nodes);
-        searchMoveCommand(fen, goCommand.toString());
+        searchMoveCommand(fen, goCommand, moves);
     }
 
     @Override
     public void searchInfiniteMove(String fen, String[] moves) throws EngineException {
-        StringBuilder goCommand = getGoCommand(moves);
+        StringBuilder goCommand = getGoCommand();
         goCommand.append(" infinite");
-        searchMoveCommand(fen, goCommand.toString());
+        searchMoveCommand(fen, goCommand, moves);
     }
 
     /**
-     * Starts every go line. A non-null moves array adds searchmoves with the moves formatted by
-     * ArrayLib. A node cap from the process description is added to every search type, so a cap of
-     * 500000 yields "go nodes 500000" ahead of the caller's own limits.
+     * Starts every go line. A node cap from the process description is added to every search
+     * type, so a cap of 500000 yields "go nodes 500000" ahead of the caller's own limits.
      */
-    private StringBuilder getGoCommand(String[] moves) {
+    private StringBuilder getGoCommand() {
         StringBuilder goCommand = new StringBuilder();
         goCommand.append("go");
-        if (moves != null) {
-            goCommand.append(" searchmoves ");
-            goCommand.append(ArrayLib.toString(moves, null, null, " ", null, null));
-        }
         Integer goCommandMaxNodes =
                 this.engine.getEngineProcessDescription().
                 getGoCommandMaxNodes();
@@ -107,10 +102,19 @@ final class StateReady extends State {
         return goCommand;
     }
 
-    private void searchMoveCommand(String fen, String command) throws EngineException {
+    /**
+     * A non-null moves array adds searchmoves, formatted by ArrayLib, after the limits: the engine
+     * reads every word after searchmoves as a move.
+     */
+    private void searchMoveCommand(String fen, StringBuilder goCommand, String[] moves) throws EngineException {
+        if (moves != null) {
+            goCommand.append(" searchmoves ");
+            goCommand.append(ArrayLib.toString(moves, null, null, " ", null, null));
+        }
         // The state changes before anything is written, so replies to go are handled by the
         // searching state. If either write fails, the IOException is wrapped in EngineException
         // with the state already SEARCHING.
+        this.engine.clearEngineInfo();
         this.engine.setState("SEARCHING");
         try {
             this.engine.sendMessage("position fen " + fen);
@@ -118,7 +122,7 @@ final class StateReady extends State {
             throw new EngineException(e);
         }
         try {
-            this.engine.sendMessage(command);
+            this.engine.sendMessage(goCommand.toString());
         } catch (IOException e) {
             throw new EngineException(e);
         }

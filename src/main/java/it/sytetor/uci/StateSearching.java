@@ -82,7 +82,7 @@ final class StateSearching extends State {
                     found = true;
                     break;
                 case "nodes":
-                    singleEngineInfo.setNodes(Integer.valueOf(tokens[i++]));
+                    singleEngineInfo.setNodes(Long.valueOf(tokens[i++]));
                     found = true;
                     break;
                 case "pv": {
@@ -136,6 +136,10 @@ final class StateSearching extends State {
                     singleEngineInfo.setWDL(wdl);
                     found = true;
                 }
+                    break;
+                // Bound markers after a score stand alone, without a value.
+                case "lowerbound":
+                case "upperbound":
                     break;
                 // Unknown keywords are assumed to carry exactly one value, which is skipped;
                 // seldepth 18 or time 250 are passed over as pairs.

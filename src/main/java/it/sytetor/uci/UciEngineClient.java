@@ -229,9 +229,9 @@ public final class UciEngineClient {
 
 	private void onEngineFailure(Exception e) {
 		EngineMoveListener listener = this.engineMoveListener;
-		this.engineMoveListener = null;
+		// The dead engine is dropped, so the next search recreates it from the description.
 		// running is cleared without a move, so a blocked waitForMove ends with EngineException.
-		this.running = false;
+		clearUciEngine();
 
 		if (listener != null) {
 			listener.onEngineFailure(e);
