@@ -974,10 +974,32 @@ abstract class X88 {
             default :
                 throw new IllegalStateException();
         }
-        //a move from the king or rook start square removes the castle rights
-        switch (fromSquare0x88) {
-            // Only the from square is examined. 4 and 116 are the king start squares; a corner
-            // square clears the right of its own side, e.g. a1 clears white long (slot 10).
+        //a move from the king or rook start square removes the castle rights,
+        //and so does a capture on a rook start square
+        removeCastleRights(x88, fromSquare0x88);
+        removeCastleRights(x88, toSquare0x88);
+        
+        x88[COLOR] = oppositeColor;
+        // The fullmove number grows only after black (color 1) has moved.
+        if (activeColor == 1) {
+            x88[MOVE_NUMBER]++;
+        }
+        // Pawn moves (single steps, double pushes, en passant and promotions) and captures set the
+        // halfmove clock to 0; every other move adds one.
+        if (reset_ply)
+            x88[PLY_COUNT] = 0;
+        else
+            x88[PLY_COUNT]++;
+    }
+    
+    /**
+     * Called with the from square and the to square of a move: a king or rook leaving its start
+     * square, or a capture on a rook start square, removes the castle rights that depend on it.
+     */
+    private static void removeCastleRights(int[] x88, int square0x88) {
+        switch (square0x88) {
+            // 4 and 116 are the king start squares; a corner square clears the right of its own
+            // side, e.g. a1 clears white long (slot 10).
             case 4 : //e1
                 x88[CASTLE] = x88[CASTLE + 1] = 0;
                 break;
@@ -997,33 +1019,6 @@ abstract class X88 {
                 x88[CASTLE + 2] = 0;
                 break;
         }
-        //a capture on a rook start square removes the castle right of that corner
-        switch (toSquare0x88) {
-            case 0 : //a1
-                x88[CASTLE + 1] = 0;
-                break;
-            case 7 : //h1
-                x88[CASTLE] = 0;
-                break;
-            case 112 : //a8
-                x88[CASTLE + 3] = 0;
-                break;
-            case 119 : //h8
-                x88[CASTLE + 2] = 0;
-                break;
-        }
-        
-        x88[COLOR] = oppositeColor;
-        // The fullmove number grows only after black (color 1) has moved.
-        if (activeColor == 1) {
-            x88[MOVE_NUMBER]++;
-        }
-        // Pawn moves (single steps, double pushes, en passant and promotions) and captures set the
-        // halfmove clock to 0; every other move adds one.
-        if (reset_ply)
-            x88[PLY_COUNT] = 0;
-        else
-            x88[PLY_COUNT]++;
     }
     
     /**
