@@ -56,6 +56,7 @@ class UciEngineClientTest {
         assertEquals(EngineOption.SPIN, hash.getType());
         assertEquals("16", hash.getDefaultValue());
         assertEquals(1, hash.getMin());
+        assertEquals(33554432, hash.getMax());
         EngineOption clearHash = Arrays.stream(client.getOptions()).filter(o -> o.getName().equals("Clear Hash")).findFirst().orElseThrow();
         assertEquals(EngineOption.BUTTON, clearHash.getType());
         assertTrue(log.contains(">>>  uci") && log.contains("<<<  uciok") && log.contains(">>>  isready"));
