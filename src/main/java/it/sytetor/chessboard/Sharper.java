@@ -42,27 +42,32 @@ public class Sharper {
         // Commands end in CRLF and are flushed before reading starts, so the engine receives the
         // query while this thread waits for output.
         Process process = Runtime.getRuntime().exec(command);
-        Writer out = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
-        out.write("setboard " + fen + "\r\n");
-        out.write("perft " + depth + "\r\n");
-        out.flush();
-        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        String num;
-        int index;
-        long result = -1;
-        // Formato atteso: Nodes: <numero>, ...
-        while((line = in.readLine())!=null) {
-            if(!line.startsWith("Nodes:")) {
-                continue;
-            }
-            index = line.indexOf(',');
-            num = line.substring("Nodes:".length(), index).trim();
-            result = Long.parseLong(num);
-            out.write("quit\r\n");
+        try {
+            Writer out = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+            out.write("setboard " + fen + "\r\n");
+            out.write("perft " + depth + "\r\n");
             out.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            String num;
+            int index;
+            long result = -1;
+            // Formato atteso: Nodes: <numero>, ...
+            while((line = in.readLine())!=null) {
+                if(!line.startsWith("Nodes:")) {
+                    continue;
+                }
+                index = line.indexOf(',');
+                num = line.substring("Nodes:".length(), index).trim();
+                result = Long.parseLong(num);
+                out.write("quit\r\n");
+                out.flush();
+            }
+            return result;
+        } finally {
+            // Il processo e le sue pipe vengono rilasciati anche quando la lettura fallisce.
+            process.destroy();
         }
-        return result;
     }
 
     /**
@@ -74,32 +79,38 @@ public class Sharper {
      */
     public Map<String, Long> divide(String fen, int depth) throws IOException {
         Process process = Runtime.getRuntime().exec(command);
-        Writer out = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
-        out.write("setboard " + fen + "\r\n");
-        out.write("divide " + depth + "\r\n");
-        out.flush();
-        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        String move;
-        int index;
-        Long perft;
-        Map<String, Long> result = new HashMap<>();
-        // e2e4 35
-        while((line = in.readLine())!=null) {
-            if(line.startsWith("Moves:")) {
-                out.write("quit\r\n");
-                out.flush();
-            } else {
-                index = line.indexOf(' ');
-                move = line.substring(0, index);
-                // Solo righe che iniziano con una mossa in notazione UCI
-                if(move.length()==4 || move.length()==5) {
-                    perft = Long.valueOf(line.substring(index + 1));
-                    result.put(move, perft);
+        try {
+            Writer out = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+            out.write("setboard " + fen + "\r\n");
+            out.write("divide " + depth + "\r\n");
+            out.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            String move;
+            int index;
+            Long perft;
+            Map<String, Long> result = new HashMap<>();
+            // e2e4 35
+            while((line = in.readLine())!=null) {
+                if(line.startsWith("Moves:")) {
+                    out.write("quit\r\n");
+                    out.flush();
+                } else {
+                    index = line.indexOf(' ');
+                    // Una riga senza spazi dà una mossa vuota, che viene saltata
+                    move = line.substring(0, Math.max(index, 0));
+                    // Solo righe che iniziano con una mossa in notazione UCI
+                    if(new ShortNotationParser(move).isLegal()) {
+                        perft = Long.valueOf(line.substring(index + 1));
+                        result.put(move, perft);
+                    }
                 }
             }
+            return result;
+        } finally {
+            // Il processo e le sue pipe vengono rilasciati anche quando la lettura fallisce.
+            process.destroy();
         }
-        return result;
     }
     
     /**
@@ -111,30 +122,35 @@ public class Sharper {
      */
     public String fen(String fen, String move) throws IOException {
         Process process = Runtime.getRuntime().exec(command);
-        Writer out = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
-        out.write("setboard " + fen + "\r\n");
-        out.write("force\r\n");
-        out.write(move + "\r\n");
-        out.write("savepos\r\n");
-        out.flush();
-        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        int index;
-        String result = null;
-        // xxx/xx/x/x w - - 9 55
-        // xxx/xx/x/x b - - 9 55
-        while((line = in.readLine())!=null) {
-            // Any line containing '/' is taken as a FEN; the last such line before the stream ends
-            // is returned, or null if none appears.
-            index = line.indexOf('/');
-            if(index==-1) {
-                continue;
-            }
-            result = line;
-            out.write("quit\r\n");
+        try {
+            Writer out = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+            out.write("setboard " + fen + "\r\n");
+            out.write("force\r\n");
+            out.write(move + "\r\n");
+            out.write("savepos\r\n");
             out.flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            int index;
+            String result = null;
+            // xxx/xx/x/x w - - 9 55
+            // xxx/xx/x/x b - - 9 55
+            while((line = in.readLine())!=null) {
+                // Any line containing '/' is taken as a FEN; the last such line before the stream ends
+                // is returned, or null if none appears.
+                index = line.indexOf('/');
+                if(index==-1) {
+                    continue;
+                }
+                result = line;
+                out.write("quit\r\n");
+                out.flush();
+            }
+            return result;
+        } finally {
+            // Il processo e le sue pipe vengono rilasciati anche quando la lettura fallisce.
+            process.destroy();
         }
-        return result;
     }
     
 }

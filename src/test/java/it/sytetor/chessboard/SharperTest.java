@@ -20,4 +20,11 @@ class SharperTest {
         assertEquals(400, divide.values().stream().mapToLong(Long::longValue).sum());
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", sharper.fen(CompletePositionTest.START, "e2e4"));
     }
+
+    @Test
+    void divideSkipsLinesThatAreNotMoves() throws Exception {
+        // an engine that prints an empty line and a timing line among its moves, then reads setboard, divide and quit
+        Sharper sharper = new Sharper(new String[] {"/bin/sh", "-c", "printf '\\ne2e4 20\\nTime: 0.01\\nMoves: 1\\n'; head -n 3 > /dev/null"});
+        assertEquals(Map.of("e2e4", 20L), sharper.divide(CompletePositionTest.START, 2));
+    }
 }
