@@ -130,8 +130,7 @@ public final class PgnToScoresheet {
 		if (pgn == null)
 			throw new NullPointerException();
 		PgnToScoresheet pgnToScoresheet = pgnToScoresheetThreadLocal.get();
-		// The trailing line break guarantees whitespace after the last token, since the tokenizer
-		// only finishes a move or result token on whitespace or a delimiter.
+		// The trailing line break guarantees whitespace after the last token, as in a PGN file.
 		return pgnToScoresheet.buildScoresheet(pgn + "\r\n");
 	}
 
@@ -247,8 +246,9 @@ public final class PgnToScoresheet {
 				break;
 			case PgnToken.COMMENT:
 				// Attached to the current node, which is the root before the first move or the
-				// variation's starting node right after '('.
-				setCommentAndTags(scoresheetPosition, tokenValue);
+				// variation's starting node right after '('; a comment it already has is kept.
+				String comment = scoresheetPosition.getComment();
+				setCommentAndTags(scoresheetPosition, comment == null ? tokenValue : comment + " " + tokenValue);
 				i = FOUND_TAG_PAIR;
 				break;
 			case PgnToken.RESULT:
@@ -330,6 +330,13 @@ public final class PgnToScoresheet {
 		case PgnToken.RAV_END:
 			processEndVariation();
 			// After ')' parsing continues as if the main-line move had just been read.
+			i = FOUND_MOVE;
+			break;
+		case PgnToken.COMMENT:
+			// A comment after ')', or a second comment after a move, is added to the comment of
+			// the current node, so none is lost.
+			String comment = scoresheetPosition.getComment();
+			setCommentAndTags(scoresheetPosition, comment == null ? tokenValue : comment + " " + tokenValue);
 			i = FOUND_MOVE;
 			break;
 		default:
@@ -426,6 +433,7 @@ public final class PgnToScoresheet {
 
 			} else if (tokenType == PgnToken.COMMENT && !comment) {
 
+				comment = true;
 				if (enabled)
 					setCommentAndTags(scoresheetPosition, tokenValue);
 

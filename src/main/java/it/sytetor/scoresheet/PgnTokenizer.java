@@ -209,6 +209,12 @@ final class PgnTokenizer {
 
 		}
 
+		// Characters still unclassified, as when a ';' comment or the end of the input follows a
+		// move or a result with no whitespace, form a symbol token too.
+		if (tokenLength > 0 && !tokenFound) {
+			setSymbolToken();
+		}
+
 		// Marks the scan as done even when input ran out with no token, so hasMoreTokens keeps
 		// reporting false until setPgn is called.
 		isReady = true;

@@ -98,18 +98,19 @@ public final class PgnWriter implements Closeable {
 	 * Chiude il file al quale si stava scrivendo
 	 */
 	@Override
-	public void close() {
+	public void close() throws IOException {
 
 		if (!closed) {
+			// Flushing first pushes buffered text out; the stream is released even when flushing
+			// fails, the error reaches the caller and the writer counts as closed either way, so
+			// repeat calls do nothing.
+			closed = true;
 			try {
-				// Flushing first pushes buffered text out; errors from flushing or closing are
-				// ignored and the writer counts as closed either way, so repeat calls do nothing.
 				writer.flush();
+			} finally {
 				writer.close();
-			} catch (Exception e) {
 			}
 		}
-		closed = true;
 
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,18 @@ class PgnTest {
     }
 
     @Test
+    void commentsAfterVariationsRepeatedOrGluedAreKept() throws Exception {
+        Scoresheet scoresheet = PgnToScoresheet.getScoresheet("1. e4 {A} {B} (1. d4) {C} 1... e5;note\n({D} 1... c5) 2. Nf3 *");
+        ScoresheetPosition afterE4 = scoresheet.getRootPosition().getMainChild();
+        assertEquals("A B C D", afterE4.getComment());
+        assertEquals("Nf3", afterE4.getMainChild().getMainMove().getNotation());
+        PgnTokenizer tokenizer = new PgnTokenizer("e4 1-0");
+        assertEquals(PgnToken.MOVE_TEXT, tokenizer.nextToken().getType());
+        assertTrue(tokenizer.hasMoreTokens());
+        assertEquals("1-0", tokenizer.nextToken().getValue());
+    }
+
+    @Test
     void resultTokenFillsMissingResultTag() throws Exception {
         Scoresheet scoresheet = PgnToScoresheet.getScoresheet("1. e4 e5 1-0");
         assertEquals("1-0", scoresheet.getTag(Scoresheet.RESULT));
@@ -106,6 +120,14 @@ class PgnTest {
         Scoresheet[] read = new PgnReader(new ByteArrayInputStream(out.toByteArray()), "UTF-8").getScoresheets();
         assertEquals(scoresheet, read[0]);
         assertEquals("4k3/8/8/8/8/8/4P3/4K3 b - - 0 30", read[1].getRootPosition().getFen());
+        PgnWriter broken = new PgnWriter(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        }, "UTF-8");
+        broken.write(scoresheet);
+        assertThrows(IOException.class, broken::close);
     }
 
     @Test
