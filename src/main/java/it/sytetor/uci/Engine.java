@@ -101,8 +101,8 @@ final class Engine implements StateCommands {
     //
     private final EngineInfo engineInfo;
     /**
-     * Row k-1 holds k lines and serves a MultiPV setting of k, so up to 10 lines are supported.
-     * The rows are allocated once and reused for every report.
+     * Row k-1 holds k lines and serves a MultiPV setting of k; there are 10 rows, or as many as a
+     * larger MultiPV setting asks for. The rows are allocated once and reused for every report.
      */
     private final EngineInfo.EngineInfoLine[][] engineInfoLinesBuffer;
     /**
@@ -131,7 +131,6 @@ final class Engine implements StateCommands {
         this.engineProcessDescription = engineProcessDescription;
 
         engineInfo = new EngineInfo();
-        engineInfoLinesBuffer = new EngineInfo.EngineInfoLine[10][];
         multiPV = 1;
 
         // The option value is stored as a string, so a non-numeric value makes Integer.parseInt
@@ -141,6 +140,7 @@ final class Engine implements StateCommands {
         if (multipvValueAsString != null) {
             multiPV = Integer.parseInt(multipvValueAsString);
         }
+        engineInfoLinesBuffer = new EngineInfo.EngineInfoLine[Math.max(10, multiPV)][];
 
         // Each row i gets i+1 line objects; for example, row 2 gets three.
         for (int i = 0; i < engineInfoLinesBuffer.length; i++) {

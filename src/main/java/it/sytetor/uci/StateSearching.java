@@ -141,6 +141,10 @@ final class StateSearching extends State {
                 case "lowerbound":
                 case "upperbound":
                     break;
+                // The rest of an info string line is free text, not keywords.
+                case "string":
+                    i = tokens.length;
+                    break;
                 // Unknown keywords are assumed to carry exactly one value, which is skipped;
                 // seldepth 18 or time 250 are passed over as pairs.
                 default:

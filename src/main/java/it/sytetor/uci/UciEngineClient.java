@@ -108,6 +108,14 @@ public final class UciEngineClient {
 			throw e;
 		}
 
+		// A close from another thread may have dropped the description meanwhile: the new engine
+		// is shut down too, so no engine outlives close.
+		if (this.engineProcessDescription == null) {
+			clearUciEngine();
+			newEngine.quit(true);
+			throw new EngineException("Motore chiuso");
+		}
+
 		// Resets the search handshake so the fresh engine starts idle.
 		this.running = false;
 		this.move = null;

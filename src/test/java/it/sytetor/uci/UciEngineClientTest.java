@@ -152,6 +152,16 @@ class UciEngineClientTest {
     }
 
     @Test
+    void moreThanTenAnalysisLines() throws Exception {
+        EngineProcessDescription description = new EngineProcessDescription("Stockfish", new String[] {STOCKFISH});
+        description.setOption(UciOptions.MULTIPV, "12");
+        client.setEngineAnalysisStateListener(state -> states.add(state.getDescription()));
+        client.setEngineProcessDescription(description);
+        client.searchMovePliesLimit(START, null, 2);
+        assertEquals(12, states.get(states.size() - 1).split("multipv ").length - 1, states.toString());
+    }
+
+    @Test
     void sameSearchTwiceIsReportedTwice() throws Exception {
         client.setEngineAnalysisStateListener(state -> states.add(state.getDescription()));
         startStockfish();
@@ -169,7 +179,8 @@ class UciEngineClientTest {
                   case "$cmd" in
                     uci) echo "id name Scripted"; echo "option name Style type combo default Normal var Solid var Normal var Risky"; echo uciok;;
                     isready) echo readyok;;
-                    go*) echo "info depth 4 nodes 3000000000 score cp 20 pv d2d4"
+                    go*) echo "info string book move at depth three"
+                         echo "info depth 4 nodes 3000000000 score cp 20 pv d2d4"
                          echo "info depth 5 seldepth 7 score cp 30 lowerbound nodes 3100000000 pv e2e4 e7e5"
                          echo "bestmove e2e4";;
                     quit) exit 0;;
