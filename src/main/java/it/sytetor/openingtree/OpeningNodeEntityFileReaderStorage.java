@@ -90,11 +90,14 @@ final class OpeningNodeEntityFileReaderStorage implements OpeningNodeEntityStora
             // Absolute reads leave the buffer position untouched, so concurrent lookups do not
             // disturb one another.
             buffer.get(0, magic);
+            // A rejected file leaves the channel closed, so a later open() checks it again.
             if (!Arrays.equals(magic, MAGIC)) {
+                close();
                 throw new IOException("Formato file non valido");
             }
             int version = buffer.getShort(4);// 4 + 2 byte
             if (version != VERSION) {
+                close();
                 throw new IOException("Formato file non valido");
             }
 

@@ -120,6 +120,9 @@ abstract class OpeningTreeBuilderSupport {
             logger.log(MemoryLib.getMemoryBar());
         }
         try (PgnReader pgnReader = new PgnReader(pgnInputStream, "UTF-8")) {            
+            // A maxPly that addScoresheet refuses for every game is the caller's error, not a
+            // game's, so it is not counted among the errors but thrown.
+            Validate.isTrue(maxPly >= 0 && maxPly < MAX_STEPS);
             int n = 0;
             int success  = 0;
             int error = 0;

@@ -106,6 +106,9 @@ class OpeningTreeTest {
         assertNull(tree.getOpeningNode(after("c4")));
         tree.close();
         assertThrows(OpeningTreeException.class, () -> tree.getOpeningNode(new CompletePosition()));
+        // a maxPly that no game can be stored with is the caller's error, and no file is written
+        assertThrows(IllegalArgumentException.class, () -> OpeningTreeFileImpl.saveOpeningTree(pgn, dir.resolve("none.cot"), 100, -1, null));
+        assertFalse(Files.exists(dir.resolve("none.cot")));
     }
 
     @Test
