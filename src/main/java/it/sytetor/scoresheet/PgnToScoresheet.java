@@ -247,8 +247,7 @@ public final class PgnToScoresheet {
 			case PgnToken.COMMENT:
 				// Attached to the current node, which is the root before the first move or the
 				// variation's starting node right after '('; a comment it already has is kept.
-				String comment = scoresheetPosition.getComment();
-				setCommentAndTags(scoresheetPosition, comment == null ? tokenValue : comment + " " + tokenValue);
+				setCommentAndTags(scoresheetPosition, tokenValue);
 				i = FOUND_TAG_PAIR;
 				break;
 			case PgnToken.RESULT:
@@ -335,8 +334,7 @@ public final class PgnToScoresheet {
 		case PgnToken.COMMENT:
 			// A comment after ')', or a second comment after a move, is added to the comment of
 			// the current node, so none is lost.
-			String comment = scoresheetPosition.getComment();
-			setCommentAndTags(scoresheetPosition, comment == null ? tokenValue : comment + " " + tokenValue);
+			setCommentAndTags(scoresheetPosition, tokenValue);
 			i = FOUND_MOVE;
 			break;
 		default:
@@ -572,6 +570,10 @@ public final class PgnToScoresheet {
 		// An unterminated bracket at the end is kept verbatim in the comment.
 		if (state != TEXT)
 			text.append(buffer);
+
+		// A comment the position already has comes first, so a later comment token adds to it.
+		if (position.getComment() != null)
+			text.insert(0, position.getComment() + " ");
 
 		// Whitespace runs, including those left where a command was removed, collapse to one
 		// space; an empty result is stored as null.
