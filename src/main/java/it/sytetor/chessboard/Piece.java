@@ -144,14 +144,14 @@ public final class Piece implements Serializable {
 	@Override
 	public int hashCode() {
 		// Hashes the same string that toString prints.
-		return String.valueOf(Chess.getPieceString(this)).hashCode();
+		return Chess.getPieceString(this).hashCode();
 	}
 	
 //----------------------------------------------------------------------------------------
 	
 	@Override
 	public String toString() {
-		return String.valueOf(Chess.getPieceString(this));
+		return Chess.getPieceString(this);
 	}
 
 //----------------------------------------------------------------------------------------

@@ -100,16 +100,16 @@ public final class Resolver {
         if(length==0) {
             return null;
         }
-        Move move1 = new Move(moves[0]);
+        Move move = new Move(moves[0]);
         // Piece type 1 is filled in only on request; otherwise the promotion stays undefined,
         // completeNotation writes '?' and adds no check or mate suffix.
-        if(move1.isPromotionUndefined() && autoPromotion) {
-            move1.setPromotionPieceType(1);
+        if(move.isPromotionUndefined() && autoPromotion) {
+            move.setPromotionPieceType(1);
         }
         if(withNotation) {
-            completeNotation(completePosition, move1);
+            completeNotation(completePosition, move);
         }
-        return move1;
+        return move;
     }
 
     /**

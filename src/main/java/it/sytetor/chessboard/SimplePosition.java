@@ -83,7 +83,7 @@ public class SimplePosition implements Position, Serializable {
                 }
                 case '1', '2', '3', '4', '5', '6', '7', '8' -> {  //Spazi vuoti
                     // Adds the digit's value, e.g. '3' (51) gives 8 - (56 - 51) = 3 empty squares.
-                    n += 8 - (56 - ((int) ch)); //Poichè '1' == 49, '2' == 50, etc.
+                    n += 8 - (56 - ch); //Poichè '1' == 49, '2' == 50, etc.
                     // Checking the last consumed square stops a run that spills into the next row,
                     // e.g. n = 6 plus '3' gives n = 9, and (9 - 1) / 8 = 1 differs from row 0.
                     if ((n - 1) / 8 != row) {

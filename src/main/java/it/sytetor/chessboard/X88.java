@@ -565,7 +565,6 @@ abstract class X88 {
                 case 2 : //rook
                 case 3 : { //bishop
                     int[] pieceDirections = PIECES_DELTA[pieceType];
-                    int numberOfDirections = pieceDirections.length;
                     // Labelled so that an off-board step or an own piece can abandon the current
                     // ray and continue with the next direction.
                     directions:
@@ -1062,7 +1061,7 @@ abstract class X88 {
      */
     static boolean isCapture(int move) {
         //MOVE_FLAG_ENPASSANT contains the capture bit too
-        return (move & 0x00040000) == MOVE_FLAG_CAPTURE;
+        return (move & MOVE_FLAG_CAPTURE) == MOVE_FLAG_CAPTURE;
     }
     
     static boolean isEnpassant(int move) {
