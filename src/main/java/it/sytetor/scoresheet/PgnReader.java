@@ -1,8 +1,8 @@
 /*
  * Splits a character stream of concatenated PGN games into one string per game, and can parse each
  * string into a Scoresheet. A game starts at a line beginning with '[' that follows a blank line
- * or the start of input. heat reads lines up to the next such line and keeps it in startLine, so
- * the following read opens the next buffer with it. The first hasMoreScoresheet or
+ * or the start of input. readNextPgn reads lines up to the next such line and keeps it in
+ * startLine, so the following read opens the next buffer with it. The first hasMoreScoresheet or
  * nextScoresheetAsPgn call primes the reader and discards any text before the first tag line. Once
  * a check finds no further game the reader closes itself, and later calls throw
  * IllegalStateException.
@@ -132,7 +132,7 @@ public final class PgnReader implements Closeable {
 			throw new IllegalStateException();
 
 		// Fills pgn with the next game's lines and advances startLine to the game after it.
-		heat();
+		readNextPgn();
 		return pgn.toString();
 
 	}
@@ -160,7 +160,7 @@ public final class PgnReader implements Closeable {
 
 	private void checkIfReady() throws IOException {
 		if (!ready) {
-			heat();
+			readNextPgn();
 			ready = true;
 		}
 	}
@@ -170,7 +170,7 @@ public final class PgnReader implements Closeable {
 	 * start or end of input. Example: with the lines '[Event "A"]', '', '1. e4 *', '', '[Event
 	 * "B"]', the buffer holds the first four lines and the last one becomes startLine.
 	 */
-	private void heat() throws IOException {
+	private void readNextPgn() throws IOException {
 
 		pgn.setLength(0);
 

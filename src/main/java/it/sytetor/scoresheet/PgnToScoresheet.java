@@ -225,13 +225,13 @@ public final class PgnToScoresheet {
 
 	private int processFoundTagPair() {
 
-		int i;
+		int state;
 
 		if (tokenType == PgnToken.TAG_NAME) {
 			if (!waitingTag)
 				throw new IllegalStateException();
 			tagName = tokenValue;
-			i = WAIT_TAG_VALUE;
+			state = WAIT_TAG_VALUE;
 		} else {
 			waitingTag = false;
 			// The first non-tag token closes the tag section: the Scoresheet is created from the
@@ -242,107 +242,107 @@ public final class PgnToScoresheet {
 			}
 			switch (tokenType) {
 			case PgnToken.MOVE_NUMBER:
-				i = WAIT_MOVE;
+				state = WAIT_MOVE;
 				break;
 			case PgnToken.COMMENT:
 				// Attached to the current node, which is the root before the first move or the
 				// variation's starting node right after '('; a comment it already has is kept.
 				setCommentAndTags(scoresheetPosition, tokenValue);
-				i = FOUND_TAG_PAIR;
+				state = FOUND_TAG_PAIR;
 				break;
 			case PgnToken.RESULT:
 				processResult();
-				i = FOUND_RESULT;
+				state = FOUND_RESULT;
 				break;
 			default:
 				throw new IllegalStateException();
 			}
 		}
 
-		return i;
+		return state;
 
 	}
 
 	private int processWaitTagValue() {
 
-		int i;
+		int state;
 
 		switch (tokenType) {
 		case PgnToken.TAG_VALUE:
 			if (!PgnTags.isEmptyValue(tagName, tokenValue)) {
 				tags.put(tagName, tokenValue);
 			}
-			i = FOUND_TAG_PAIR;
+			state = FOUND_TAG_PAIR;
 			break;
 		default:
 			throw new IllegalStateException();
 		}
 
-		return i;
+		return state;
 
 	}
 
 	private int processWaitMove() {
 
-		int i;
+		int state;
 
 		switch (tokenType) {
 		case PgnToken.MOVE_TEXT:
 			processMove();
-			i = FOUND_MOVE;
+			state = FOUND_MOVE;
 			break;
 		default:
 			throw new IllegalStateException();
 		}
 
-		return i;
+		return state;
 
 	}
 
 	private int processFoundMove() {
 
-		int i;
+		int state;
 		boolean checkMoveNumber = false;
 
 		switch (tokenType) {
 		case PgnToken.MOVE_NUMBER:
 			if (checkMoveNumber && !moveNumberRequired)
 				throw new IllegalStateException();
-			i = WAIT_MOVE;
+			state = WAIT_MOVE;
 			break;
 		case PgnToken.MOVE_TEXT:
 			if (checkMoveNumber && moveNumberRequired)
 				throw new IllegalStateException();
 			processMove();
-			i = FOUND_MOVE;
+			state = FOUND_MOVE;
 			break;
 		case PgnToken.RESULT:
 			processResult();
-			i = FOUND_RESULT;
+			state = FOUND_RESULT;
 			break;
 		case PgnToken.RAV_START:
 			// Returning to FOUND_TAG_PAIR means a variation must begin with a comment or a move
 			// number; bare move text there is rejected.
 			processBeginVariation();
-			i = FOUND_TAG_PAIR;
+			state = FOUND_TAG_PAIR;
 			break;
 		case PgnToken.RAV_END:
 			processEndVariation();
 			// After ')' parsing continues as if the main-line move had just been read.
-			i = FOUND_MOVE;
+			state = FOUND_MOVE;
 			break;
 		case PgnToken.COMMENT:
 			// A comment after ')', or a second comment after a move, is added to the comment of
 			// the current node, so none is lost.
 			setCommentAndTags(scoresheetPosition, tokenValue);
-			i = FOUND_MOVE;
+			state = FOUND_MOVE;
 			break;
 		default:
 			throw new IllegalStateException("TokenType " + tokenType
 					+ " unexpected");
 		}
 
-		return i;
+		return state;
 
 	}
 

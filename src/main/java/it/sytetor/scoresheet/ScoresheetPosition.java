@@ -576,7 +576,7 @@ public final class ScoresheetPosition {
 		if (!found) {
 			highlightedSquares.add(new int[] { square, color });
 		}
-		writeClsTag(highlightedSquares);
+		writeCslTag(highlightedSquares);
 	}
 
 	/**
@@ -596,10 +596,10 @@ public final class ScoresheetPosition {
 		// same valid tokens.
 		highlightedSquares.removeIf(highlightedSquare -> highlightedSquare[0] == square);
 
-		writeClsTag(highlightedSquares);
+		writeCslTag(highlightedSquares);
 	}
 
-	private void writeClsTag(List<int[]> highlightedSquares) {
+	private void writeCslTag(List<int[]> highlightedSquares) {
 
 		// An empty list deletes the tag instead of writing an empty value.
 		if ((highlightedSquares == null) || highlightedSquares.isEmpty()) {
