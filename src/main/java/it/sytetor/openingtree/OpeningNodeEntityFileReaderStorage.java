@@ -86,7 +86,7 @@ final class OpeningNodeEntityFileReaderStorage implements OpeningNodeEntityStora
             buffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
             buffer.order(ByteOrder.BIG_ENDIAN); // Default
 
-            byte[] magic = new byte[4];
+            byte[] magic = new byte[MAGIC.length];
             // Absolute reads leave the buffer position untouched, so concurrent lookups do not
             // disturb one another.
             buffer.get(0, magic);

@@ -122,9 +122,10 @@ final class OpeningNodeEntityFileWriter extends OpeningTreeBuilderSupport {
         try (final FileChannel fc = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
                 StandardOpenOption.TRUNCATE_EXISTING)) {
             // HEADER
-            final ByteBuffer headerBuffer = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
+            final ByteBuffer headerBuffer = ByteBuffer.allocate(OpeningNodeEntityFileReaderStorage.HEADER_LENGTH)
+                    .order(ByteOrder.BIG_ENDIAN);
             headerBuffer.put(OpeningNodeEntityFileReaderStorage.MAGIC);
-            headerBuffer.putShort((short) 1);
+            headerBuffer.putShort((short) OpeningNodeEntityFileReaderStorage.VERSION);
             // The format version is 1, followed by the deepest ply reached while loading, narrowed
             // to a short.
             headerBuffer.putShort((short) getMaxPly());
@@ -143,7 +144,8 @@ final class OpeningNodeEntityFileWriter extends OpeningTreeBuilderSupport {
             }
             // Records start right after the header and the index. Example: 3 entities give 12 +
             // 3*12 = 48, so the first record starts at byte 48.
-            final long dataOffset = 12L + (length * 12L); // offset di dove iniziano i dati (subito dopo l'index)
+            final long dataOffset = OpeningNodeEntityFileReaderStorage.HEADER_LENGTH
+                    + ((long) length * OpeningNodeEntityFileReaderStorage.INDEX_ENTRY_LENGTH); // offset di dove iniziano i dati (subito dopo l'index)
             long[] hashes = new long[length];
             int[] offsets = new int[length];
             long currentOffset = dataOffset;
@@ -170,7 +172,8 @@ final class OpeningNodeEntityFileWriter extends OpeningTreeBuilderSupport {
                 // A record takes 8 + 1 fixed bytes plus 6 bytes per move. Example: a record
                 // starting at 48 with 2 moves takes 8 + 1 + 12 = 21 bytes, so the next offset is
                 // 69.
-                currentOffset += 8 + 1 + (6L * moveCount); // dimensione del nodo serializzato
+                currentOffset += OpeningNodeEntityFileReaderStorage.POSITION_ENTRY_LENGTH
+                        + ((long) OpeningNodeEntityFileReaderStorage.MOVE_ENTRY_LENGTH * moveCount); // dimensione del nodo serializzato
                 n++;
                 // log
                 final long perc = n * 100L / numberOfEntities;
@@ -206,7 +209,8 @@ final class OpeningNodeEntityFileWriter extends OpeningTreeBuilderSupport {
             n = 0;
             // Index writing logs every 20%, using the memory-bar step as its interval.
             percTarget = BUILD_INDEX_MEMORY_BAR_PERC_LOG;
-            final ByteBuffer indexBuffer = ByteBuffer.allocate(length * 12).order(ByteOrder.BIG_ENDIAN);
+            final ByteBuffer indexBuffer = ByteBuffer.allocate(length * OpeningNodeEntityFileReaderStorage.INDEX_ENTRY_LENGTH)
+                    .order(ByteOrder.BIG_ENDIAN);
             for (int idx : indices) {
                 indexBuffer.putLong(hashes[idx]);
                 indexBuffer.putInt(offsets[idx]);
@@ -242,7 +246,7 @@ final class OpeningNodeEntityFileWriter extends OpeningTreeBuilderSupport {
                     if (logger != null) {
                         logger.log(perc + "%");
                     }
-                    percTarget += BUILD_INDEX_MEMORY_BAR_PERC_LOG;
+                    percTarget += WRITE_PERC_LOG;
                 }
             }
         }

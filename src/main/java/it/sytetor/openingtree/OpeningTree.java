@@ -92,7 +92,6 @@ class OpeningTree implements IOpeningTree {
         OpeningMove[] openingMoves = null;
         if (children && moves != null) {
             List<OpeningMove> openingMovesList = new ArrayList<>();
-            int i = 0;
             for (Map.Entry<String, Integer> entry : moves.entrySet()) {                
                 final String shortNotation = entry.getKey();
                 final int moveN = entry.getValue();
@@ -120,7 +119,7 @@ class OpeningTree implements IOpeningTree {
                 // than the current ply.
                 openingMovesRarityConfigurator.markRarities(openingMovesList, (ply + 1));
             }
-            openingMoves = (OpeningMove[]) ArrayLib.getArray(openingMovesList, OpeningMove.class);
+            openingMoves = ArrayLib.getArray(openingMovesList, OpeningMove.class);
             // Moves are sorted by count in descending order, so the most played move comes first.
             Arrays.sort(openingMoves, new Comparator<OpeningMove>() {
                 @Override
