@@ -136,7 +136,7 @@ final class Engine implements StateCommands {
         // The option value is stored as a string, so a non-numeric value makes Integer.parseInt
         // throw NumberFormatException from the constructor.
         String multipvValueAsString
-                = (String) engineProcessDescription.getOptions().get("MultiPV");
+                = engineProcessDescription.getOptions().get("MultiPV");
         if (multipvValueAsString != null) {
             multiPV = Integer.parseInt(multipvValueAsString);
         }
@@ -253,7 +253,7 @@ final class Engine implements StateCommands {
     }
 
     EngineOption[] getOptions() {
-        return (EngineOption[]) ArrayLib.getArray(options, EngineOption.class);
+        return ArrayLib.getArray(options, EngineOption.class);
     }
 
     //
@@ -358,7 +358,6 @@ final class Engine implements StateCommands {
 
             multipvRunning = pv;
 
-            int multiPV = this.multiPV;
             // Line pv is written into every buffer row long enough to hold it, so whichever row is
             // flushed later has current data.
             for (int i = 0; i < multiPV; i++) {

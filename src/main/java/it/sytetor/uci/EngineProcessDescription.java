@@ -83,7 +83,7 @@ public class EngineProcessDescription {
 		if (StringLib.isBlank(engineName)) throw new EngineDefinitionException(ENGINE_NAME+" non definito");
 			
 		//	Get engine program
-		String engineProcess=(String) properties.getProperty(ENGINE_PROCESS);
+		String engineProcess=properties.getProperty(ENGINE_PROCESS);
 		if (StringLib.isBlank(engineProcess)) throw new EngineDefinitionException(ENGINE_PROCESS+" non definito");
 		
 		File engineProcessFile=new File(engineProcess);		

@@ -99,7 +99,7 @@ final class ReadEngineMessageThread extends Thread {
 								
 			// A carriage return before the newline is dropped, so LF and CRLF endings give the
 			// same message; for example, bestmove e2e4 followed by CR LF yields bestmove e2e4.
-			if (index>0 && builder.charAt(index-1)=="\r".charAt(0)) message=builder.substring(0, index-1);
+			if (index>0 && builder.charAt(index-1)=='\r') message=builder.substring(0, index-1);
 			else message=builder.substring(0, index);				
 			
 			// The line is removed before it is dispatched, so it is never delivered twice even if

@@ -59,19 +59,19 @@ final class StateBegin extends State {
                     // Codici di tipo: 0 check, 1 spin, 2 combo, 3 button, 4 string
                     switch (value) {
                     case "check":
-                        option.setType(0);
+                        option.setType(EngineOption.CHECK);
                         break;
                     case "spin":
-                        option.setType(1);
+                        option.setType(EngineOption.SPIN);
                         break;
                     case "combo":
-                        option.setType(2);
+                        option.setType(EngineOption.COMBO);
                         break;
                     case "button":
-                        option.setType(3);
+                        option.setType(EngineOption.BUTTON);
                         break;
                     case "string":
-                        option.setType(4);
+                        option.setType(EngineOption.STRING);
                         break;
                     }
 				}
