@@ -65,7 +65,7 @@ abstract class OpeningTreeBuilderSupport {
      */
     OpeningTreeBuilderSupport(OpeningTreeBuilderLogger logger) {
         this.treeMaxPly = 0;
-        // steps holds positions 0 to maxPly, which is why addScoresheet requires maxPly below
+        // steps holds positions 0 to maxPly, which is why loadPgn requires maxPly below
         // MAX_STEPS. Its entries are created once here and refilled in place for each game.
         this.steps = new OpeningLineStep[MAX_STEPS];
         this.logger = logger;
@@ -120,8 +120,9 @@ abstract class OpeningTreeBuilderSupport {
             logger.log(MemoryLib.getMemoryBar());
         }
         try (PgnReader pgnReader = new PgnReader(pgnInputStream, "UTF-8")) {            
-            // A maxPly that addScoresheet refuses for every game is the caller's error, not a
-            // game's, so it is not counted among the errors but thrown.
+            // steps has MAX_STEPS slots, and a line of maxPly half-moves needs maxPly + 1
+            // positions. A maxPly out of range is the caller's error, not a game's, so it is
+            // checked once here and thrown, not counted among the errors.
             Validate.isTrue(maxPly >= 0 && maxPly < MAX_STEPS);
             int n = 0;
             int success  = 0;
@@ -179,9 +180,6 @@ abstract class OpeningTreeBuilderSupport {
      */
     private boolean addScoresheet(Scoresheet scoresheet, int maxPly) {
         Validate.notNull(scoresheet);
-        // steps has MAX_STEPS slots, and a line of maxPly half-moves needs maxPly + 1 positions,
-        // so maxPly must be under 100.
-        Validate.isTrue(maxPly >= 0 && maxPly < MAX_STEPS);
         final String resultString = scoresheet.getTag("Result");
 
         final int result;
